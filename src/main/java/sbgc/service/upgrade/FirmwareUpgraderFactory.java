@@ -1,0 +1,14 @@
+package sbgc.service.upgrade;
+
+import sbgc.utils.ILogListener;
+
+public class FirmwareUpgraderFactory
+{
+
+  public static IFirmwareUpgrader getFirmwareUpgrader(String port, IFirmwareUpgradeListener listener, ILogListener logListener, IStatusListener statusListener)
+  {
+    IFirmwareUpgrader upgrader = new FirmwareUpgraderImpl(port, listener, logListener, statusListener);
+    return upgrader;
+  }
+  
+}

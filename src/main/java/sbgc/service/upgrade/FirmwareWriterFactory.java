@@ -1,0 +1,14 @@
+package sbgc.service.upgrade;
+
+import sbgc.utils.ILogListener;
+
+public class FirmwareWriterFactory
+{
+  
+  public static IFirmwareWriter getFirmwareWriter(ILogListener listener, IProgressListener progressListener)
+  {
+    IFirmwareWriter writer = new FirmwareWriterImpl(listener, progressListener);
+    return writer;
+  }
+
+}

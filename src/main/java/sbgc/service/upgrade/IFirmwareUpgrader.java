@@ -1,0 +1,8 @@
+package sbgc.service.upgrade;
+
+public interface IFirmwareUpgrader
+{
+
+  public void start();
+  
+}

@@ -1,0 +1,14 @@
+package sbgc.service.upgrade;
+
+public interface IVersion
+{
+
+  Integer getVer();
+  
+  Integer getBeta();
+  
+  int getComparableVersion();
+  
+  int compareTo(IVersion version);
+  
+}
