@@ -47,7 +47,7 @@ public class SerialPortService {
 					"error.port_occupied", portName));
 		} else {
 			RXTXPort commPort = portIdentifier.open(
-					SerialPortListener.class.getName(), 2000);
+					SerialCommandProcessor.SerialReader.class.getName(), 2000);
 
 			if (commPort instanceof SerialPort) {
 				serialPort = (SerialPort) commPort;

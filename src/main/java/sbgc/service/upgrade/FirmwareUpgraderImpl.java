@@ -50,6 +50,7 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable
   public void run()
   {
     File downloadedFirmware = null;
+    Exception error = null;
     try {
       //download
       statusListener.onStatusChange("Downloading firmware...");
@@ -61,8 +62,7 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable
 
     }
     catch (Exception e) {
-      if (listener != null)
-        listener.onFirmwareUpgradeEnd(e);
+      error = e;
     }
     finally {
       if (downloadedFirmware != null && downloadedFirmware.exists()) {
@@ -76,7 +76,7 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable
         }
       }
       if (listener != null)
-        listener.onFirmwareUpgradeEnd(null);
+        listener.onFirmwareUpgradeEnd(error);
     }
     
     

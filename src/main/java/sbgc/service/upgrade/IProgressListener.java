@@ -1,0 +1,8 @@
+package sbgc.service.upgrade;
+
+public interface IProgressListener
+{
+
+  public void onProgressChange(double percent);
+  
+}

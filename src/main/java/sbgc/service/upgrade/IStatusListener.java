@@ -1,0 +1,8 @@
+package sbgc.service.upgrade;
+
+public interface IStatusListener
+{
+
+  public void onStatusChange(String status);
+  
+}
