@@ -664,7 +664,7 @@ public class CallaLinView extends FrameView implements IVersionCheckerListener {
                 updateStatus(getResourceMap().getString("status.profile_saved", chooser.getSelectedFile().getName()));
             }
         } catch (Exception e) {
-            showError(e);
+            showError("error.profile_save", e);
         }
     }
 
@@ -681,13 +681,13 @@ public class CallaLinView extends FrameView implements IVersionCheckerListener {
                 updateStatus(getResourceMap().getString("status.profile_loaded", chooser.getSelectedFile().getName()));
             }
         } catch (Exception e) {
-            showError(e);
+            showError("error.profile_load", e);
         }
     }
 
-    private void showError(Exception e) {
+    private void showError(String key, Exception e) {
         logger.error(e.toString());
-        JOptionPane.showMessageDialog(getFrame(), e.getMessage(),
+        JOptionPane.showMessageDialog(getFrame(), getResourceMap().getString(key, e.getMessage()),
                 getResourceMap().getString("messageDialog.error.title"), JOptionPane.ERROR_MESSAGE);
     }
 
