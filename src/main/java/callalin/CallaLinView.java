@@ -218,6 +218,7 @@ public class CallaLinView extends FrameView implements IVersionCheckerListener {
             tabs.addTab(resourceMap.getString(PARAM_TAB_NAMES[t] + ".title"), tab);
         }
         tabs.addTab(resourceMap.getString("tabMonitoring.title"), createMonitoringPanel());
+        showProfile();
 
         JPanel mainPanel = new JPanel(new BorderLayout());
         mainPanel.add(paramsBar, BorderLayout.NORTH);
@@ -227,7 +228,7 @@ public class CallaLinView extends FrameView implements IVersionCheckerListener {
         statusPanel.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
         statusPanel.add(labelStatus, BorderLayout.CENTER);
         statusPanel.add(labelError, BorderLayout.EAST);
-        labelError.setForeground(resourceMap.getColor("labelError.foreground"));
+        labelError.setName("labelError");
 
         for (JComponent component : new JComponent[] { menuBar, toolBar, mainPanel, statusPanel }) {
             resourceMap.injectComponents(component);
