@@ -641,28 +641,37 @@ public class CallaLinView extends FrameView implements IVersionCheckerListener {
         return xstream;
     }
 
-    private JFileChooser createProfileChooser() throws Exception {
+    /**
+     * Asks for a profile file, starting in the folder used last, else in the profiles folder
+     * under the working directory, and keeps the folder chosen. Null when cancelled.
+     */
+    private File chooseProfileFile(boolean save) throws Exception {
         File dir = new File(Settings.getWorkingDirectory(), Settings.PROFILES_DIRECTORY);
         dir.mkdirs();
-        return new JFileChooser(Settings.get(Settings.LAST_USED_PROFILES_DIRECTORY, dir.getPath()));
+        JFileChooser chooser = new JFileChooser(Settings.get(Settings.LAST_USED_PROFILES_DIRECTORY, dir.getPath()));
+        int result = save ? chooser.showSaveDialog(getFrame()) : chooser.showOpenDialog(getFrame());
+        if (result != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
+        Settings.set(Settings.LAST_USED_PROFILES_DIRECTORY, chooser.getCurrentDirectory().getPath());
+        Settings.save();
+        return chooser.getSelectedFile();
     }
 
     @Action
     public void saveProfile() {
         try {
-            JFileChooser chooser = createProfileChooser();
-            if (chooser.showSaveDialog(getFrame()) == JFileChooser.APPROVE_OPTION) {
-                Settings.set(Settings.LAST_USED_PROFILES_DIRECTORY, chooser.getCurrentDirectory().getPath());
-                Settings.save();
+            File file = chooseProfileFile(true);
+            if (file != null) {
                 BoardParams params = BoardParams.getCurParams();
-                OutputStream out = new FileOutputStream(chooser.getSelectedFile());
+                OutputStream out = new FileOutputStream(file);
                 try {
                     createXStream().toXML(new BoardParamsSavedData(params,
                             params.profiles[comboProfile.getSelectedIndex()]), out);
                 } finally {
                     out.close();
                 }
-                updateStatus(getResourceMap().getString("status.profile_saved", chooser.getSelectedFile().getName()));
+                updateStatus(getResourceMap().getString("status.profile_saved", file.getName()));
             }
         } catch (Exception e) {
             showError("error.profile_save", e);
@@ -672,14 +681,12 @@ public class CallaLinView extends FrameView implements IVersionCheckerListener {
     @Action
     public void loadProfile() {
         try {
-            JFileChooser chooser = createProfileChooser();
-            if (chooser.showOpenDialog(getFrame()) == JFileChooser.APPROVE_OPTION) {
-                Settings.set(Settings.LAST_USED_PROFILES_DIRECTORY, chooser.getCurrentDirectory().getPath());
-                Settings.save();
-                BoardParamsSavedData data = (BoardParamsSavedData) createXStream().fromXML(chooser.getSelectedFile());
+            File file = chooseProfileFile(false);
+            if (file != null) {
+                BoardParamsSavedData data = (BoardParamsSavedData) createXStream().fromXML(file);
                 BoardParams.setCurParams(data.apply(BoardParams.getCurParams(), comboProfile.getSelectedIndex()));
                 updateBoardParams();
-                updateStatus(getResourceMap().getString("status.profile_loaded", chooser.getSelectedFile().getName()));
+                updateStatus(getResourceMap().getString("status.profile_loaded", file.getName()));
             }
         } catch (Exception e) {
             showError("error.profile_load", e);
