@@ -221,10 +221,11 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
         updateStatus("Pausing realtime data...");
         parent.pauseRealtimeData();
         updateStatus("Requesting key...");
+        CommandResponseListener keyListener = CommandResponseListener.register(72);
         SerialCommandProcessor.requestKey();
         // Waits up to 5 seconds for 72; if it does not arrive, the dialog is disposed without
         // disconnecting.
-        if (!CommandResponseListener.waitFor(72, 5000L)) {
+        if (!keyListener.waitFor(5000L)) {
             JOptionPane.showMessageDialog(this, "HOTP key is not received.", "Error", JOptionPane.ERROR_MESSAGE);
             this.dispose();
         } else {

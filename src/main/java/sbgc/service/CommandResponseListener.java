@@ -24,16 +24,30 @@ public class CommandResponseListener {
 	 * Waits for command result. Returns false on timeout.
 	 */
 	public static boolean waitFor(int commandId, long timeout) {
+		return register(commandId).waitFor(timeout);
+	}
+
+	/**
+	 * Registers a waiter for the command before it is requested, so an early reply is not missed.
+	 */
+	public static CommandResponseListener register(int commandId) {
 		// Registered before waiting so the dispatcher can find it by command id. The dispatcher
 		// notifies under this same listener monitor.
 		CommandResponseListener commandResponseListener = new CommandResponseListener(commandId);
 		SerialCommandDispatcher.getInstance().addResponseListener(commandResponseListener);
+		return commandResponseListener;
+	}
 
+	/**
+	 * Waits for the registered command's result. Returns false on timeout.
+	 */
+	public boolean waitFor(long timeout) {
+		CommandResponseListener commandResponseListener = this;
 		synchronized(commandResponseListener) {
 			try {
-				// Waits up to timeout ms, where 0 means until notified. An interrupt ends the wait
-				// early and counts like a timeout.
-				commandResponseListener.wait(timeout);
+				// Waits up to timeout ms, where 0 means until notified, unless the reply is already
+				// in. An interrupt ends the wait early and counts like a timeout.
+				if (!commandResponseListener.responseReceived) commandResponseListener.wait(timeout);
 			} catch (InterruptedException ie) {}
 		}
 		// Always unregistered afterwards, so listener lists don't keep finished waiters.

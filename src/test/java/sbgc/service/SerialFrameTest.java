@@ -38,6 +38,17 @@ public class SerialFrameTest {
 	}
 
 	@Test
+	public void keyReplyBeforeWaitingIsReceived() throws Exception {
+		CommandResponseListener listener = CommandResponseListener.register(SerialCommand.CMD_GET_HOTP_KEY);
+		SerialCommand c = new SerialCommand(SerialCommand.CMD_GET_HOTP_KEY, 4);
+		c.writeInt32(1464004977);
+		Frames.feed(c);
+		long start = System.currentTimeMillis();
+		assertTrue(listener.waitFor(5000L));
+		assertTrue(System.currentTimeMillis() - start < 1000L);
+	}
+
+	@Test
 	public void getBytesLayoutAndChecksums() throws Exception {
 		SerialCommand c = new SerialCommand(86, 3);
 		c.writeByte(200);
