@@ -24,6 +24,7 @@ import org.jdesktop.application.Application;
 import org.jdesktop.application.ResourceMap;
 
 import sbgc.service.CommandResponseListener;
+import sbgc.service.RealtimeDataThread;
 import sbgc.service.SerialCommandProcessor;
 import sbgc.service.upgrade.FirmwareUpgraderFactory;
 import sbgc.service.upgrade.IFirmwareUpgradeListener;
@@ -138,12 +139,13 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
                 logger.trace("Connecting port...");
                 String port = CallaLinApp.mainView.getSelectedPort();
                 CallaLinApp.mainView.connect(port);
-                // Waits up to 30 seconds for 82; if it does not arrive, this returns before Cancel
-                // is re-enabled.
+                // Waits up to 30 seconds for 82; if it does not arrive, Cancel is re-enabled and
+                // this returns without the success message.
                 if (!CommandResponseListener.waitFor(82, 30000L)) { // error
                     logger.error("Port is not connected...");
                     JOptionPane.showMessageDialog(parent.getFrame(), "Error reconnecting port after upgrade!", "Error",
                             JOptionPane.ERROR_MESSAGE);
+                    SwingUtilities.invokeLater(() -> buttonCancel.setEnabled(true));
                     return;
                 }
             }
@@ -209,11 +211,12 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
             updateStatus("Connecting port...");
             String port = CallaLinApp.mainView.getSelectedPort();
             CallaLinApp.mainView.connect(port);
-            // Waits up to 30 seconds for 82; on failure the dialog is left open.
+            // Waits up to 30 seconds for 82; on failure the dialog is left open with Cancel enabled.
             if (!CommandResponseListener.waitFor(82, 30000L)) { // error
                 logger.error("Port is not connected...");
                 JOptionPane.showMessageDialog(parent.getFrame(), "Error connecting port for upgrading!", "Error",
                         JOptionPane.ERROR_MESSAGE);
+                SwingUtilities.invokeLater(() -> buttonCancel.setEnabled(true));
                 return;
             }
         }
@@ -223,10 +226,11 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
         updateStatus("Requesting key...");
         CommandResponseListener keyListener = CommandResponseListener.register(72);
         SerialCommandProcessor.requestKey();
-        // Waits up to 5 seconds for 72; if it does not arrive, the dialog is disposed without
-        // disconnecting.
+        // Waits up to 5 seconds for 72; if it does not arrive, realtime data is resumed and the
+        // dialog is disposed without disconnecting.
         if (!keyListener.waitFor(5000L)) {
             JOptionPane.showMessageDialog(this, "HOTP key is not received.", "Error", JOptionPane.ERROR_MESSAGE);
+            RealtimeDataThread.pause(false);
             this.dispose();
         } else {
             updateStatus("Disconnecting port...");
@@ -237,18 +241,20 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
                 if (portToUpgrade == null) {
                     throw new Exception("Upgraded port is not selected!");
                 }
-                textAreaDetails.setText(null);
+                // Queued on the event thread, after the details already appended.
+                SwingUtilities.invokeLater(() -> textAreaDetails.setText(null));
                 // This dialog is passed as the log, upgrade and status listener at once.
                 IFirmwareUpgrader firmwareUpgrader = FirmwareUpgraderFactory.getFirmwareUpgrader(portToUpgrade,
                         this, this, this);
-                // Cancel stays disabled during the upgrade; only onFirmwareUpgradeEnd turns it
-                // back on.
-                buttonCancel.setEnabled(false);
+                // Cancel stays disabled during the upgrade; onFirmwareUpgradeEnd, or a failure to
+                // start it, turns it back on.
+                SwingUtilities.invokeLater(() -> buttonCancel.setEnabled(false));
                 firmwareUpgrader.start();
             } catch (Exception ex) {
                 logger.error("Error upgrading firmware: " + ex.toString(), this);
                 JOptionPane.showMessageDialog(this, "Error upgrading firmware: " + ex.toString(), "Error",
                         JOptionPane.ERROR_MESSAGE);
+                SwingUtilities.invokeLater(() -> buttonCancel.setEnabled(true));
             }
         }
     }
