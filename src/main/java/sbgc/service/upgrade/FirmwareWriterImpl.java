@@ -43,7 +43,12 @@ public class FirmwareWriterImpl implements IFirmwareWriter
       String[] cmd = {port, firmware.getAbsolutePath()};
       String command = MessageFormat.format(AVRDUDE_COMMAND, (Object[]) cmd);
       logger.trace("Command: " + command, logListener);
-      Process process = runtime.exec(command);
+      // Each word is formatted on its own and passed as one argument, so a path with spaces
+      // stays whole.
+      String[] args = AVRDUDE_COMMAND.split(" ");
+      for (int i = 0; i < args.length; i++)
+        args[i] = MessageFormat.format(args[i], (Object[]) cmd);
+      Process process = runtime.exec(args);
       progressListener.onProgressChange(10);
       
       InputStream stdout = process.getInputStream();
