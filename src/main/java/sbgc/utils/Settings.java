@@ -43,7 +43,9 @@ public class Settings {
             propertiesFileName = getPropertiesFileName();
             // Loaded keys overwrite ones already in memory and other keys are kept. On failure
             // only an error is logged, so get() falls back to its defaults.
-            properties.load(new FileInputStream(propertiesFileName));
+            try (FileInputStream in = new FileInputStream(propertiesFileName)) {
+                properties.load(in);
+            }
             logger.debug("Settings were loaded.");
         } catch (IOException ex) {
             logger.error("Error loading properties file (" + propertiesFileName + "): " + ex.toString());
@@ -62,7 +64,9 @@ public class Settings {
                 propertiesFileName = getPropertiesFileName();
                 // Writes every property currently held, with an empty header comment. A failure is
                 // only logged and the in-memory values stay as they are.
-                properties.store(new FileOutputStream(propertiesFileName), "");
+                try (FileOutputStream out = new FileOutputStream(propertiesFileName)) {
+                    properties.store(out, "");
+                }
             } catch (IOException ex) {
                 logger.error("Error saving properties file (" + propertiesFileName + "): " + ex.toString());
             }
@@ -104,16 +108,16 @@ public class Settings {
 
     /**
      * Return true if property with specified name is "on", i.e. value is equals
-     * to: "0" or "true" (case insensitive).
+     * to: "1" or "true" (case insensitive).
      *
      * @param name property name
      * @return true if property is "on", otherwise - false.
      */
     public static boolean is(String name) {
         String value = get(name);
-        // Only "0" or "true" (any case) count as on, so "1", "yes" or a missing key all give
+        // Only "1" or "true" (any case) count as on, so "0", "yes" or a missing key all give
         // false.
-        return value == null ? false : ("0".equals(value) || "true".equalsIgnoreCase(value));
+        return value == null ? false : ("1".equals(value) || "true".equalsIgnoreCase(value));
     }
 
     /**

@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import sbgc.utils.Settings;
+
 public class UpgradeTest {
 
 	private static HashMap<String, IVersion> parse(String xml) throws Exception {
@@ -31,6 +33,16 @@ public class UpgradeTest {
 		HashMap<String, IVersion> v = parse("<versions><firmware ver=\"x\"/><gui ver=\"22\" beta=\"3\"/></versions>");
 		assertFalse(v.containsKey("firmware"));
 		assertEquals(22003, v.get("gui").getComparableVersion());
+	}
+
+	@Test
+	public void autocheckFlagIsOnForOneOrTrue() {
+		Settings.set(Settings.LATEST_VERSION_AUTOCHECK, "1");
+		assertTrue(Settings.is(Settings.LATEST_VERSION_AUTOCHECK));
+		Settings.set(Settings.LATEST_VERSION_AUTOCHECK, "0");
+		assertFalse(Settings.is(Settings.LATEST_VERSION_AUTOCHECK));
+		Settings.set(Settings.LATEST_VERSION_AUTOCHECK, "TRUE");
+		assertTrue(Settings.is(Settings.LATEST_VERSION_AUTOCHECK));
 	}
 
 	@Test
