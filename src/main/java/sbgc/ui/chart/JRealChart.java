@@ -226,6 +226,7 @@ public class JRealChart extends JPanel {
 						      x2, centerY - (int)(trace.getLastData(0) * zoomY));
 			}
 		}
+		bufG.dispose();
 		
 		repaint();
 
@@ -250,8 +251,8 @@ public class JRealChart extends JPanel {
 				bufG.setColor(trace.getColor());
 				bufG.setStroke(trace.getStroke());
 				Iterator<Integer> it = trace.iterator();
-				// next() must come first: the iterator reports no next element until it has moved
-				// off its start. Samples then step shiftStep px leftwards from the right edge.
+				// The newest sample is taken first. Samples then step shiftStep px leftwards from
+				// the right edge.
 				int prev = it.next(), val;
 				for (int x = width - 1; x > -shiftStep && it.hasNext(); x -= shiftStep) {
 					val = it.next();
@@ -261,6 +262,7 @@ public class JRealChart extends JPanel {
 				}
 			}
 		}
+		bufG.dispose();
 		
 		repaint();
 	}

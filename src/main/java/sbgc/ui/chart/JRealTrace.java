@@ -187,23 +187,25 @@ public class JRealTrace implements Iterable<Integer> {
 		
 		private int pos = 0;
 		private int fixedPos = 0;
+		private boolean started = false;
 		JRealTrace trace = null;
 		
 		public DataBackIterator(JRealTrace source) {
 			trace = source;
-			// fixedPos fixes the start. Iteration ends when pos wraps back to it, after one full
-			// buffer from newest to oldest.
+			// fixedPos fixes the start. Iteration ends when pos wraps back to it after the first
+			// step, so one full buffer runs from newest to oldest.
 			pos = fixedPos = trace.curPos;
 		}
 		
 		@Override
 		public boolean hasNext() {
-			return pos != fixedPos;
+			return !started || pos != fixedPos;
 		}
 
 		@Override
 		public Integer next() {
 			// Steps backwards and wraps from 0 to the last slot.
+			started = true;
 			if (pos > 0)	
 				pos--;
 			else

@@ -28,6 +28,7 @@ public class JRealTraceTest {
 	@Test
 	public void backIteratorRunsNewestToOldestOnce() {
 		Iterator<Integer> it = wrapped().iterator();
+		assertTrue(it.hasNext());
 		assertEquals(5, (int) it.next());
 		assertTrue(it.hasNext());
 		assertEquals(4, (int) it.next());
