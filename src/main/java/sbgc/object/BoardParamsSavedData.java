@@ -25,7 +25,7 @@ public class BoardParamsSavedData {
 		try {
 			this.params.curProfile = numProfile;
 			if(currentParams.profiles.length < numProfile + 1) {
-				throw new Exception("Current board params implementation does not support more than " + this.params.profiles.length + " profiles!");
+				throw new Exception("Current board params implementation does not support more than " + currentParams.profiles.length + " profiles!");
 			}
 			this.params.profiles = new BoardProfile[currentParams.profiles.length];
 			for(int i = 0; i < currentParams.profiles.length; i++) {

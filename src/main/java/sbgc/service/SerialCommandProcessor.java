@@ -45,6 +45,8 @@ public class SerialCommandProcessor {
     }
     
     public static void sendCommand(SerialCommand cmd) {
+        // Read once, so a port cleared meanwhile by another thread is not locked as null.
+        SerialPort serialPort = SerialCommandProcessor.serialPort;
         if (serialPort != null) {
             // Locking the port keeps frames sent from different threads from interleaving. Any
             // write failure sets error 512.

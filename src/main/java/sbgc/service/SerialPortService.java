@@ -51,13 +51,21 @@ public class SerialPortService {
 
 			if (commPort instanceof SerialPort) {
 				serialPort = (SerialPort) commPort;
-				serialPort.setSerialPortParams(SERIAL_BAUD_RATES[baudIndex],
-						SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
-						SerialPort.PARITY_NONE);
+				try {
+					serialPort.setSerialPortParams(SERIAL_BAUD_RATES[baudIndex],
+							SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+							SerialPort.PARITY_NONE);
+				} catch (Exception e) {
+					// Released, so a later connect does not find the port owned.
+					commPort.close();
+					serialPort = null;
+					throw e;
+				}
 				portOpened = true;
 				logger.info("Opened " + portName);
 			} else {
 				// CommPort not supported
+				commPort.close();
 				throw new Exception("This port type not supported: " + portName);
 			}
 

@@ -53,6 +53,8 @@ public class VersionCheckerImpl implements IVersionChecker, Runnable
         return false;
       }
       logger.trace("Starting thread...");
+      // Set here too, so a second call before the thread runs finds the check started.
+      checking = true;
       try {
         checkingThread = new Thread(this, "VersionChecker");
         checkingThread.start();
