@@ -25,6 +25,7 @@ import org.jdesktop.application.ResourceMap;
 
 import sbgc.service.CommandResponseListener;
 import sbgc.service.RealtimeDataThread;
+import sbgc.service.SerialCommand;
 import sbgc.service.SerialCommandProcessor;
 import sbgc.service.upgrade.FirmwareUpgraderFactory;
 import sbgc.service.upgrade.IFirmwareUpgradeListener;
@@ -139,9 +140,9 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
                 logger.trace("Connecting port...");
                 String port = CallaLinApp.mainView.getSelectedPort();
                 CallaLinApp.mainView.connect(port);
-                // Waits up to 30 seconds for 82; if it does not arrive, Cancel is re-enabled and
+                // Waits up to 30 seconds for the params; if it does not arrive, Cancel is re-enabled and
                 // this returns without the success message.
-                if (!CommandResponseListener.waitFor(82, 30000L)) { // error
+                if (!CommandResponseListener.waitFor(SerialCommand.CMD_READ_PARAMS, 30000L)) { // error
                     logger.error("Port is not connected...");
                     JOptionPane.showMessageDialog(parent.getFrame(), "Error reconnecting port after upgrade!", "Error",
                             JOptionPane.ERROR_MESSAGE);
@@ -211,8 +212,8 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
             updateStatus("Connecting port...");
             String port = CallaLinApp.mainView.getSelectedPort();
             CallaLinApp.mainView.connect(port);
-            // Waits up to 30 seconds for 82; on failure the dialog is left open with Cancel enabled.
-            if (!CommandResponseListener.waitFor(82, 30000L)) { // error
+            // Waits up to 30 seconds for the params; on failure the dialog is left open with Cancel enabled.
+            if (!CommandResponseListener.waitFor(SerialCommand.CMD_READ_PARAMS, 30000L)) { // error
                 logger.error("Port is not connected...");
                 JOptionPane.showMessageDialog(parent.getFrame(), "Error connecting port for upgrading!", "Error",
                         JOptionPane.ERROR_MESSAGE);
@@ -224,9 +225,9 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
         updateStatus("Pausing realtime data...");
         parent.pauseRealtimeData();
         updateStatus("Requesting key...");
-        CommandResponseListener keyListener = CommandResponseListener.register(72);
+        CommandResponseListener keyListener = CommandResponseListener.register(SerialCommand.CMD_GET_HOTP_KEY);
         SerialCommandProcessor.requestKey();
-        // Waits up to 5 seconds for 72; if it does not arrive, realtime data is resumed and the
+        // Waits up to 5 seconds for the key; if it does not arrive, realtime data is resumed and the
         // dialog is disposed without disconnecting.
         if (!keyListener.waitFor(5000L)) {
             JOptionPane.showMessageDialog(this, "HOTP key is not received.", "Error", JOptionPane.ERROR_MESSAGE);

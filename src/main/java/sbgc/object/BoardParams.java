@@ -165,7 +165,7 @@ public class BoardParams implements Cloneable	{
 	 */
 	public SerialCommand formatWriteCommand(int profileID) throws IOException {
 		try {
-			SerialCommand command = new SerialCommand('W', 0xff);
+			SerialCommand command = new SerialCommand(SerialCommand.CMD_WRITE_PARAMS, SerialCommand.MAX_SIZE);
 			command.writeByte(profileID);
 			
 			BoardProfile profile = this.profiles[profileID];

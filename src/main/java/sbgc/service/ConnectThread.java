@@ -46,7 +46,7 @@ public class ConnectThread extends Thread {
 		}
 		
 		// The baud index that got a reply is stored for later sessions.
-		Settings.set("latest.serial.baud", Integer.toString(SerialPortService.getBaudIndex()));
+		Settings.set(Settings.LATEST_SERIAL_BAUD, Integer.toString(SerialPortService.getBaudIndex()));
 		Settings.save();
 		
 		try {

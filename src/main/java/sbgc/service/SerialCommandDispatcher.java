@@ -53,7 +53,8 @@ public class SerialCommandDispatcher implements ICommandListener {
 	}
 	
 	/**
-	 * Returns false for unhandled ids or malformed payloads, and the reader then flags error 256.
+	 * Returns false for unhandled ids or malformed payloads, and the reader then flags
+	 * ERR_GUI_VERSION.
 	 */
 	@Override
 	public boolean serialCommandEvent(SerialCommand cmd) {
@@ -105,7 +106,7 @@ public class SerialCommandDispatcher implements ICommandListener {
 				BoardParams.getCurParams().parse(cmd, profile);
 				logger.info("Profile "+profile+" parsed");
 				// try read next profile
-				if (++profile < 3) SerialCommandProcessor.requestParams(profile);
+				if (++profile < BoardParams.NUM_PROFILES) SerialCommandProcessor.requestParams(profile);
 				try {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
@@ -145,7 +146,7 @@ public class SerialCommandDispatcher implements ICommandListener {
 		} catch (IOException e) {
 			// A malformed payload wakes no waiter, so waitFor runs until its timeout.
 			logger.warn("Error dispatching command '"+(char)cmd.id+"': "+e.toString());
-			ErrorInfo.addError(256);
+			ErrorInfo.addError(ErrorInfo.ERR_GUI_VERSION);
 			return false;
 		}
 		return true;

@@ -49,13 +49,13 @@ public class SerialCommandProcessor {
         SerialPort serialPort = SerialCommandProcessor.serialPort;
         if (serialPort != null) {
             // Locking the port keeps frames sent from different threads from interleaving. Any
-            // write failure sets error 512.
+            // write failure sets ERR_SERIAL_DATA_CORRUPTED.
             synchronized(serialPort) {
             	try {
 	                logger.info("Send command: "+cmd.toString());
 	                serialPort.getOutputStream().write(cmd.getBytes());
 	                serialPort.getOutputStream().flush();
-                } catch (Exception e) { ErrorInfo.addError(512); }
+                } catch (Exception e) { ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED); }
             }
         }
     }
@@ -89,8 +89,8 @@ public class SerialCommandProcessor {
             try {
                 while (in.available() > 0) {
                     int c = in.read();
-                    // Bytes other than START_BYTE are skipped one at a time, each flagging error
-                    // 512, until a frame start is found.
+                    // Bytes other than START_BYTE are skipped one at a time, each flagging
+                    // ERR_SERIAL_DATA_CORRUPTED, until a frame start is found.
                     if (c == SerialCommand.START_BYTE) {
                         Checksum cs = new Checksum();
                         int id = in.read(); cs.update(id);
@@ -107,16 +107,16 @@ public class SerialCommandProcessor {
                             // current position, which is still the written length here.
                             if (cmd.getChecksum() == in.read()) {
                                 logger.info("CMD received: " + (char) cmd.id);
-                                ErrorInfo.clearError(512);
+                                ErrorInfo.clearError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                                 if (commandListener != null) {
                                     // The buffer is flipped so the dispatcher reads from the first
                                     // payload byte.
                                     cmd.startReading();
                                     if (!commandListener.serialCommandEvent(cmd)) {
                                         logger.warn("Unknown command '" + (char) cmd.id + "'");
-                                        ErrorInfo.addError(256);
+                                        ErrorInfo.addError(ErrorInfo.ERR_GUI_VERSION);
                                     } else {
-                                        ErrorInfo.clearError(256);
+                                        ErrorInfo.clearError(ErrorInfo.ERR_GUI_VERSION);
                                         // Only successfully dispatched commands refresh the online
                                         // timestamp.
                                         lastPing = new Date();
@@ -124,22 +124,22 @@ public class SerialCommandProcessor {
                                 }
                             } else {
                                 logger.info("wrong data checksum!");
-                                ErrorInfo.addError(512);
+                                ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                             }
                         } else {
                             logger.info("wrong header checksum!");
-                            ErrorInfo.addError(512);                        
+                            ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);                        
                         }
                     } else {
-                        // Error 512 marks framing and transport faults; 256 marks unknown or
-                        // malformed commands.
+                        // ERR_SERIAL_DATA_CORRUPTED marks framing and transport faults; ERR_GUI_VERSION
+                        // marks unknown or malformed commands.
                         logger.info("Unknown start byte: " + c);
-                        ErrorInfo.addError(512);                    
+                        ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);                    
                     }
                 }
             } catch (IOException e) {
                 logger.warn("IO Exception: " + e.toString());
-                ErrorInfo.addError(512);                    
+                ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);                    
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import org.jdesktop.application.ResourceMap;
 
+import sbgc.object.BoardParams;
 import sbgc.object.Sprav;
 
 import callalin.CallaLinApp;
@@ -22,23 +23,24 @@ public class ParamsUIFactory {
 	public static ArrayList<Sprav> getCmdList() {
 		ResourceMap r = CallaLinApp.getResourceMap();
 		ArrayList<Sprav> list = new ArrayList<Sprav>();
-		// Each Integer is the command value, and list order does not follow it (6 comes before 4,
-		// 8 before 7). Look entries up by value, not by index.
-		list.add(new Sprav(Integer.valueOf(0), r.getString("cmd.no_action")));
-		list.add(new Sprav(Integer.valueOf(1), 
+		// Each id is the command value, and list order does not follow it (CMD_CALIB_ACC comes
+		// before CMD_SWAP_PITCH_ROLL, CMD_SET_ANGLE before CMD_RESET). Look entries up by value, not
+		// by index.
+		list.add(new Sprav(BoardParams.CMD_NO, r.getString("cmd.no_action")));
+		list.add(new Sprav(BoardParams.CMD_PROFILE1, 
 				r.getString("cmd.use_profile", 
 						CallaLinView.getProfileName(0))));
-		list.add(new Sprav(Integer.valueOf(2), 
+		list.add(new Sprav(BoardParams.CMD_PROFILE2, 
 				r.getString("cmd.use_profile", 
 						CallaLinView.getProfileName(1))));		
-		list.add(new Sprav(Integer.valueOf(3), 
+		list.add(new Sprav(BoardParams.CMD_PROFILE3, 
 				r.getString("cmd.use_profile", 
 						CallaLinView.getProfileName(2))));
-		list.add(new Sprav(Integer.valueOf(6), r.getString("cmd.calibrate_acc")));
-		list.add(new Sprav(Integer.valueOf(4), r.getString("cmd.swap_roll_pitch")));
-		list.add(new Sprav(Integer.valueOf(5), r.getString("cmd.swap_yaw_roll")));
-		list.add(new Sprav(Integer.valueOf(8), r.getString("cmd.set_tilt_by_hands")));
-		list.add(new Sprav(Integer.valueOf(7), r.getString("cmd.reset")));
+		list.add(new Sprav(BoardParams.CMD_CALIB_ACC, r.getString("cmd.calibrate_acc")));
+		list.add(new Sprav(BoardParams.CMD_SWAP_PITCH_ROLL, r.getString("cmd.swap_roll_pitch")));
+		list.add(new Sprav(BoardParams.CMD_SWAP_YAW_ROLL, r.getString("cmd.swap_yaw_roll")));
+		list.add(new Sprav(BoardParams.CMD_SET_ANGLE, r.getString("cmd.set_tilt_by_hands")));
+		list.add(new Sprav(BoardParams.CMD_RESET, r.getString("cmd.reset")));
 		return list;
 	}
 	
