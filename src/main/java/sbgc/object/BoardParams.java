@@ -21,7 +21,7 @@ public class BoardParams implements Cloneable	{
 	 * Starts as a default instance, so getCurParams() is never null unless null is passed to
 	 * setCurParams().
 	 */
-	private static BoardParams curParams = new BoardParams();;
+	private static BoardParams curParams = new BoardParams();
 	
 	public static final int ROLL = 0;
 	public static final int PITCH = 1;

@@ -17,7 +17,7 @@ public class RealtimeDataThread {
 		// Only one polling thread is meant to run; starting again interrupts the previous one.
 		if (thread != null) thread.interrupt();
 		logger.info("Starting realtime data thread..");
-		frameRate = new Integer(rate);
+		frameRate = rate;
 		thread = new Thread() {
 			public void run() {
 				Thread.currentThread().setName("RealtimeData");
@@ -26,7 +26,7 @@ public class RealtimeDataThread {
 					Date lastDate = RealtimeData.getRealtimeData().regDate;
 					try {
 						// frameRate must be positive; e.g. 20 gives a 50 ms interval.
-						Thread.sleep(1000 / frameRate.intValue());
+						Thread.sleep(1000 / frameRate);
 						// Then waits up to 100 × 10 ms for a reply to change regDate, and sends
 						// again anyway after that.
 						int cnt = 100;
@@ -57,7 +57,7 @@ public class RealtimeDataThread {
 	}
 	
 	public static void setFrameRate(int rate) {
-		frameRate = new Integer(rate);
+		frameRate = rate;
 	}
 
 	/**

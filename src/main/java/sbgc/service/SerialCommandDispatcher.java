@@ -130,8 +130,8 @@ public class SerialCommandDispatcher implements ICommandListener {
 				return false;
 			}
 			// Notify objects that waits for command
-			if (listeners.containsKey(new Integer(cmd.id))) {
-				CopyOnWriteArrayList<CommandResponseListener> matchedListeners = listeners.get(new Integer(cmd.id));
+			if (listeners.containsKey(cmd.id)) {
+				CopyOnWriteArrayList<CommandResponseListener> matchedListeners = listeners.get(cmd.id);
 				if (matchedListeners != null) {
 					for (CommandResponseListener listener : matchedListeners) {
 						// The flag is set under the listener's lock before notifyAll, so waitFor

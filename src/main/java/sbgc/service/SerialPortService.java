@@ -137,8 +137,7 @@ public class SerialPortService {
 			ArrayList<Sprav> portList = new ArrayList<Sprav>();
 
 			while (portListIdentifiers.hasMoreElements()) {
-				CommPortIdentifier portId = (CommPortIdentifier) portListIdentifiers
-						.nextElement();
+				CommPortIdentifier portId = portListIdentifiers.nextElement();
 
 				if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 					Sprav sp = new Sprav();

@@ -99,13 +99,13 @@ public class VersionCheckerImpl implements IVersionChecker, Runnable
         logger.debug("  " + key + ": " + (version == null ? "null" : version.toString()));
       }
       if (versions.get(FIRMWARE) != null) {
-        IVersion firmware = (IVersion) versions.get(FIRMWARE);
+        IVersion firmware = versions.get(FIRMWARE);
         for (IVersionCheckerListener listener : listeners) {
           listener.onLatestFirmwareVersion(firmware);
         }
       }
       if (versions.get(GUI) != null) {
-        IVersion gui = (IVersion) versions.get(GUI);
+        IVersion gui = versions.get(GUI);
         for (IVersionCheckerListener listener : listeners) {
           listener.onLatestGuiVersion(gui);
         }
