@@ -42,16 +42,15 @@ public class CommandResponseListener {
 	 * Waits for the registered command's result. Returns false on timeout.
 	 */
 	public boolean waitFor(long timeout) {
-		CommandResponseListener commandResponseListener = this;
-		synchronized(commandResponseListener) {
+		synchronized(this) {
 			try {
 				// Waits up to timeout ms, where 0 means until notified, unless the reply is already
 				// in. An interrupt ends the wait early and counts like a timeout.
-				if (!commandResponseListener.responseReceived) commandResponseListener.wait(timeout);
+				if (!responseReceived) wait(timeout);
 			} catch (InterruptedException ie) {}
 		}
 		// Always unregistered afterwards, so listener lists don't keep finished waiters.
-		SerialCommandDispatcher.getInstance().removeResponseListener(commandResponseListener);
-		return commandResponseListener.isCommandResponseReceived();
+		SerialCommandDispatcher.getInstance().removeResponseListener(this);
+		return isCommandResponseReceived();
 	}
 }

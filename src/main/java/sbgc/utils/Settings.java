@@ -81,8 +81,7 @@ public class Settings {
     public static String getWorkingDirectory() throws IOException {
         // Resolved against the process working directory, so the conf directory depends on where
         // the application was started.
-        String workingDirectoryPath = new File(".").getCanonicalPath();
-        return workingDirectoryPath;
+        return new File(".").getCanonicalPath();
     }
 
     /**
@@ -102,8 +101,7 @@ public class Settings {
             // log.
             confDirectory.mkdirs();
         }
-        String propertiesFileName = confDirectory.getPath() + File.separatorChar + PROPERTIES_FILE;
-        return propertiesFileName;
+        return confDirectory.getPath() + File.separatorChar + PROPERTIES_FILE;
     }
 
     /**
@@ -170,7 +168,6 @@ public class Settings {
         // If neither key is set, the locale is language "en" with country "EN".
         String language = Settings.get("locale.language", "en");
         String country = Settings.get("locale.country", "EN");
-        Locale locale = new Locale(language, country);
-        return locale;
+        return new Locale(language, country);
     }
 }

@@ -7,8 +7,7 @@ public class FirmwareDownloaderFactory
   
   public static IFirmwareDownloader getFirmwareDownloader(ILogListener logListener, IProgressListener progressListener)
   {
-    IFirmwareDownloader downloader = new FirmwareDownloaderImpl(logListener, progressListener);
-    return downloader;
+    return new FirmwareDownloaderImpl(logListener, progressListener);
   }
   
 }

@@ -7,8 +7,7 @@ public class FirmwareUpgraderFactory
 
   public static IFirmwareUpgrader getFirmwareUpgrader(String port, IFirmwareUpgradeListener listener, ILogListener logListener, IStatusListener statusListener)
   {
-    IFirmwareUpgrader upgrader = new FirmwareUpgraderImpl(port, listener, logListener, statusListener);
-    return upgrader;
+    return new FirmwareUpgraderImpl(port, listener, logListener, statusListener);
   }
   
 }

@@ -7,8 +7,7 @@ public class FirmwareWriterFactory
   
   public static IFirmwareWriter getFirmwareWriter(ILogListener listener, IProgressListener progressListener)
   {
-    IFirmwareWriter writer = new FirmwareWriterImpl(listener, progressListener);
-    return writer;
+    return new FirmwareWriterImpl(listener, progressListener);
   }
 
 }

@@ -5,8 +5,7 @@ public class VersionCheckerFactory
   
   public static IVersionChecker getVersionChecker()
   {
-    IVersionChecker checker = new VersionCheckerImpl();
-    return checker;
+    return new VersionCheckerImpl();
   }
   
   public static boolean check(IVersionCheckerListener listener, boolean wait) throws Exception

@@ -20,8 +20,7 @@ public class VersionFactory implements IParseable
   
   public static IVersion getVersion(Integer ver, Integer beta)
   {
-    VersionImpl version = new VersionImpl(ver, beta);
-    return version;
+    return new VersionImpl(ver, beta);
   }
 
   public static HashMap<String, IVersion> parseVersionsFromXml(byte[] xml) throws Exception

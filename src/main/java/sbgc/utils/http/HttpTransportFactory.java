@@ -16,8 +16,7 @@ public class HttpTransportFactory {
      */
     public static IHttpTransport getHttpTransport(String host, Integer port, IProgressListener progressListener) {
         // Each call builds a new transport; nothing is cached or shared between callers.
-        HttpTransportImpl httpTransport = new HttpTransportImpl(host, port, progressListener);
-        return httpTransport;
+        return new HttpTransportImpl(host, port, progressListener);
     }
 
     /**
