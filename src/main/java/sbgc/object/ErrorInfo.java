@@ -49,12 +49,12 @@ public class ErrorInfo {
 	 */
 	public boolean check() {
 		if(code == ERR_UNKNOWN) {
-			int tmp_codes = curCodes;
+			int unlistedCodes = curCodes;
 			// Starts at 1 to skip errors[0], which is ERR_UNKNOWN itself.
 			for(int i = 1; i < errors.length; i++) {
-				tmp_codes &= ~errors[i].code;
+				unlistedCodes &= ~errors[i].code;
 			}
-			return tmp_codes != 0;
+			return unlistedCodes != 0;
 		}
 		return (code & curCodes) > 0; 
 	}

@@ -11,9 +11,9 @@ public class RealtimeData {
 	 * Two buffers alternate. getRealtimeData() returns the last fully parsed one while the next
 	 * packet fills the other.
 	 */
-	private static RealtimeData tmp1 = new RealtimeData();
-	private static RealtimeData tmp2 = new RealtimeData();
-	private static RealtimeData curRealtimeData = tmp1;
+	private static RealtimeData buffer1 = new RealtimeData();
+	private static RealtimeData buffer2 = new RealtimeData();
+	private static RealtimeData curRealtimeData = buffer1;
 
 	public static final int RC_CHANNEL_ROLL = 0;
 	public static final int RC_CHANNEL_PITCH = 1;
@@ -52,7 +52,7 @@ public class RealtimeData {
 
 	public static RealtimeData parse(SerialCommand command) throws IOException {
 		// Fill the buffer that is not currently published, then swap
-		RealtimeData result = (tmp1 == RealtimeData.curRealtimeData ? tmp2 : tmp1);
+		RealtimeData result = (buffer1 == RealtimeData.curRealtimeData ? buffer2 : buffer1);
 		// A caller still holding this buffer from two parses ago can lock on it to avoid seeing it
 		// half refilled.
 		synchronized(result) {

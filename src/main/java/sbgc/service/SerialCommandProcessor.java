@@ -82,7 +82,7 @@ public class SerialCommandProcessor {
             this.isActive = true;
         }
         
-        public void serialEvent(SerialPortEvent arg0) {
+        public void serialEvent(SerialPortEvent event) {
         	if (!threadIsNamed) {
         		Thread.currentThread().setName("SerialPort");
         	}

@@ -13,7 +13,7 @@ public class FirmwareWriterImpl implements IFirmwareWriter
 {
 
   public static final String AVRDUDE_COMMAND = "/usr/local/CrossPack-AVR-20130212/bin/avrdude -C/usr/local/CrossPack-AVR-20130212/etc/avrdude.conf -patmega328p -carduino -P{0} -b115200 -D -V -Uflash:w:{1}:i";
-  private static final Log logger = new Log(Logger.getLogger(FirmwareDownloaderImpl.class.getName()));
+  private static final Log logger = new Log(Logger.getLogger(FirmwareWriterImpl.class.getName()));
   private ILogListener logListener = null;
   private IProgressListener progressListener = null;
   
