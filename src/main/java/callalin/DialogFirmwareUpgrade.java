@@ -140,8 +140,8 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
                 logger.trace("Connecting port...");
                 String port = CallaLinApp.mainView.getSelectedPort();
                 CallaLinApp.mainView.connect(port);
-                // Waits up to 30 seconds for the params; if it does not arrive, Cancel is re-enabled and
-                // this returns without the success message.
+                // Waits up to 30 seconds for the params; if they do not arrive, Cancel is re-enabled
+                // and this returns without the success message.
                 if (!CommandResponseListener.waitFor(SerialCommand.CMD_READ_PARAMS, 30000L)) { // error
                     logger.error("Port is not connected...");
                     JOptionPane.showMessageDialog(parent.getFrame(), "Error reconnecting port after upgrade!", "Error",
@@ -212,7 +212,8 @@ public class DialogFirmwareUpgrade extends JDialog implements ILogListener, IFir
             updateStatus("Connecting port...");
             String port = CallaLinApp.mainView.getSelectedPort();
             CallaLinApp.mainView.connect(port);
-            // Waits up to 30 seconds for the params; on failure the dialog is left open with Cancel enabled.
+            // Waits up to 30 seconds for the params; on failure the dialog is left open with Cancel
+            // enabled.
             if (!CommandResponseListener.waitFor(SerialCommand.CMD_READ_PARAMS, 30000L)) { // error
                 logger.error("Port is not connected...");
                 JOptionPane.showMessageDialog(parent.getFrame(), "Error connecting port for upgrading!", "Error",
